@@ -279,8 +279,7 @@ class DispatchRunnable(
                 val holder = second as TransitionHolder
                 container.endViewTransition(null)
                 val transitionState = holder.transitionState
-                // This path always ends in a NullPointerException.
-                throw NullPointerException()
+                transitionState.complete(null)
             }
 
             19 -> {
@@ -516,7 +515,7 @@ class DispatchRunnable(
         synchronized(holder.lock) {
             holder.listeners.remove(listener)
             if (holder.listeners.isEmpty()) {
-                holder.subject.complete(null)
+                holder.subject!!.complete(null)
                 holder.subject = null
                 holder.registration = null
             }

@@ -1,0 +1,3 @@
+package auth
+
+class AuthException(@JvmField val errorCode: String, message: String) : Exception(message)

@@ -1,0 +1,16 @@
+package codecs
+
+import android.media.MediaCodecInfo
+import android.media.MediaCodecInfo.CodecCapabilities
+
+interface CodecListSource {
+    fun getCodecCount(): Int
+
+    fun getCodecInfoAt(index: Int): MediaCodecInfo
+
+    fun isFeatureRequired(codecName: String, capabilities: CodecCapabilities): Boolean
+
+    fun isFeatureSupported(str: String, str2: String, mediaCodecInfoCodecCapabilities: CodecCapabilities): Boolean
+
+    fun secureDecodersExplicit(): Boolean
+}

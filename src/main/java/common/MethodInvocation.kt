@@ -1,0 +1,5 @@
+package common
+
+class EmojiSpanMarker
+
+class MethodInvocation(@JvmField val method: String, @JvmField val arguments: Any?)

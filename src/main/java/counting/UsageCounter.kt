@@ -1,0 +1,5 @@
+package counting
+
+class UsageCounter {
+    @JvmField var count = 0
+}

@@ -1,0 +1,5 @@
+package exif
+
+class ExifBuilder {
+    @JvmField var timestamp = -1L
+}

@@ -1,0 +1,8 @@
+package handlers
+
+import bridge.ResultRelay
+import common.MethodInvocation
+
+interface CallHandler {
+    fun onMethodCall(call: MethodInvocation, result: ResultRelay)
+}

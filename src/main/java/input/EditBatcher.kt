@@ -1,0 +1,7 @@
+package input
+
+interface EditBatcher {
+    fun beginBatchEdit()
+
+    fun endBatchEdit()
+}

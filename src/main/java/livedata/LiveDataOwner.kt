@@ -1,0 +1,7 @@
+package livedata
+
+import androidx.lifecycle.B
+
+class LiveDataOwner(@JvmField val liveData: B)
+
+typealias RunnableTask = Runnable

@@ -1,0 +1,9 @@
+package loading
+
+class LoadOperation {
+    @JvmField var finished = false
+
+    fun finish() {
+        finished = true
+    }
+}

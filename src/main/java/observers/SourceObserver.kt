@@ -1,0 +1,5 @@
+package observers
+
+import audio.AudioSourceController
+
+class SourceObserver(@JvmField val source: AudioSourceController)

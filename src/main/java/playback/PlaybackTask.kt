@@ -1,0 +1,9 @@
+package playback
+
+class PlaybackTask {
+    @JvmField var released = false
+
+    fun release() {
+        released = true
+    }
+}

@@ -1,0 +1,5 @@
+package transition
+
+import concurrent.CompleterSubject
+
+class TransitionHolder(@JvmField val transitionState: CompleterSubject)

@@ -1,0 +1,3 @@
+package wrapper
+
+class FutureWrapper(@JvmField val completer: Any?)

@@ -1,0 +1,11 @@
+// Stand-in for Apache Tika's external parser helper that drains and closes a process stream.
+package org.apache.tika.parser.external
+
+import java.io.InputStream
+
+object ExternalParser {
+    @JvmStatic
+    fun a(stream: InputStream) {
+        stream.use { it.readBytes() }
+    }
+}
