@@ -464,7 +464,7 @@ class DispatchRunnable(
             holder.state = value
         }
         // Outside the lock.
-        callback!!.onProvide(value)
+        callback?.onProvide(value)
     }
 
     private fun addToCollection() {
