@@ -1,9 +1,9 @@
 package fragment
 
-import androidx.lifecycle.T_2
+import androidx.lifecycle.ViewModel
 import owners.OwnerHandle
 
-class FragmentStateViewModel(@JvmField val stateAutomaticallySaved: Boolean) : T_2()
+class FragmentStateViewModel(@JvmField val stateAutomaticallySaved: Boolean) : ViewModel()
 
 class FragmentDispatchTask(@JvmField val owner: OwnerHandle, @JvmField val kind: Int) : Runnable {
     override fun run() {

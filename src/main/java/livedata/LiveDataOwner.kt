@@ -1,7 +1,7 @@
 package livedata
 
-import androidx.lifecycle.B
+import androidx.lifecycle.LiveData
 
-class LiveDataOwner(@JvmField val liveData: B)
+class LiveDataOwner(@JvmField val liveData: LiveData<Any?>)
 
 typealias RunnableTask = Runnable

@@ -1,7 +1,7 @@
 package state
 
-import androidx.lifecycle.A_2
-import androidx.lifecycle.B
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import collection.LinkedEntryMap
 
@@ -12,14 +12,23 @@ object AppMode {
 /**
  * A live value fed by its sources; each source is observed while the merger is.
  */
-class LiveDataMerger : B() {
+class LiveDataMerger : MutableLiveData<Any?>() {
     @JvmField val sources = LinkedEntryMap()
 
     override fun onActive() {
         var entry = sources.start
         while (entry != null) {
-            (entry.key as B).f(entry.value as A_2)
+            (entry.key as LiveData<*>).observeForever(entry.value as Source)
             entry = entry.next
+        }
+    }
+
+    /**
+     * One source and the observer that hands its values on.
+     */
+    class Source(@JvmField val liveData: LiveData<*>, @JvmField val observer: Observer<Any?>) : Observer<Any?> {
+        override fun onChanged(value: Any?) {
+            observer.onChanged(value)
         }
     }
 }

@@ -8,9 +8,8 @@ import android.text.Editable
 import android.text.Selection
 import android.util.Log
 
-import androidx.lifecycle.P_2
-import androidx.lifecycle.T_2
-import androidx.lifecycle.V_2
+import androidx.lifecycle.SavedStateHandlesVM
+import androidx.lifecycle.ViewModel
 
 import auth.AuthException
 
@@ -73,16 +72,19 @@ import subtitles.ParserFactory
 import tasks.TaskCallback
 
 import viewmodels.FactoryDefaults
+import viewmodels.ViewModelFactory
 
 import java.io.Serializable
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
+import kotlin.reflect.KClass
+
 /**
- * Kind changes behaviour only in c and i; every other override behaves the same for all kinds.
+ * Kind changes behaviour only in the two create overloads that take a Class; every other override behaves the same for all kinds.
  */
 class CompatHelper(@JvmField val kind: Int) : Continuation<Any?, Any?>, CodecListSource, TimeSource,
-    CaptureResultSource, V_2, CallHandler, ParserFactory, SharedResource, InstallListener, SessionListener,
+    CaptureResultSource, ViewModelFactory, CallHandler, ParserFactory, SharedResource, InstallListener, SessionListener,
     VersionPolicy, TaskCallback {
 
     constructor(context: Context) : this(20) {
@@ -120,7 +122,7 @@ class CompatHelper(@JvmField val kind: Int) : Continuation<Any?, Any?>, CodecLis
     /**
      * Only kind 9 builds a view model; every other kind throws.
      */
-    override fun c(c2: Class<*>): T_2 {
+    override fun create(modelClass: Class<*>): ViewModel {
         return when (kind) {
             9 -> {
                 FragmentStateViewModel(true)
@@ -177,12 +179,13 @@ class CompatHelper(@JvmField val kind: Int) : Continuation<Any?, Any?>, CodecLis
     }
 
     /**
-     * Kind 9 goes through c; all other kinds return a new P_2 whatever class is asked for.
+     * Kind 9 goes through create(modelClass); all other kinds return a new SavedStateHandlesVM
+     * whatever class is asked for.
      */
-    override fun i(c2: Class<*>, extras: ExtrasBundle): T_2 {
+    override fun create(modelClass: Class<*>, extras: ExtrasBundle): ViewModel {
         return when (kind) {
-            9 -> c(c2)
-            else -> P_2()
+            9 -> create(modelClass)
+            else -> SavedStateHandlesVM()
         }
     }
 
@@ -238,8 +241,8 @@ class CompatHelper(@JvmField val kind: Int) : Continuation<Any?, Any?>, CodecLis
         Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED")
     }
 
-    override fun t(k: kotlin.jvm.internal.d_2, extras: ExtrasBundle): T_2 {
-        return FactoryDefaults.create(this, k, extras)
+    override fun create(modelClass: KClass<*>, extras: ExtrasBundle): ViewModel {
+        return FactoryDefaults.create(this, modelClass, extras)
     }
 
     /**

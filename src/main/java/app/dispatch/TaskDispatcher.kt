@@ -6,8 +6,8 @@ import activity.DeferredRunner
 import android.hardware.camera2.CameraDevice
 import android.os.HandlerThread
 
-import androidx.lifecycle.G_2
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 
 import audio.AudioSourceController
 
@@ -197,20 +197,20 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
     }
 
     /**
-     * ON_PAUSE is sent, and c set, only when b is 0. ON_STOP needs a to be 0 and c set, whether c
-     * was set by this call or earlier, so within one call pause always comes before stop.
+     * ON_PAUSE is sent, and pauseSent set, only when resumedCounter is 0. ON_STOP needs
+     * startedCounter to be 0 and pauseSent set, whether pauseSent was set by this call or earlier,
+     * so within one call pause always comes before stop.
      */
     private fun dispatchLifecyclePause() {
-        val owner = target as G_2
-        val count = owner.b
-        val registry = owner.f
-        if (count == 0) {
-            owner.c = true
-            registry.e(Lifecycle.Event.ON_PAUSE)
+        val owner = target as ProcessLifecycleOwner
+        val registry = owner.registry
+        if (owner.resumedCounter == 0) {
+            owner.pauseSent = true
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
         }
-        if (owner.a == 0 && owner.c) {
-            registry.e(Lifecycle.Event.ON_STOP)
-            owner.d = true
+        if (owner.startedCounter == 0 && owner.pauseSent) {
+            registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+            owner.stopSent = true
         }
     }
 

@@ -20,6 +20,7 @@ import executor.ThreadPriorityTask
 import transition.TransitionHolder
 import state.AppMode
 import state.LiveDataMerger
+import state.LiveDataMerger.Source
 import state.ObserverAdapter
 import state.ObserverWrapper
 import plugin.CallbackUtils
@@ -44,8 +45,7 @@ import firebaseapp.FirebaseAppHandle
 import image.CaptureFailure
 import image.ImageProxy
 import collection.LinkedEntry
-import androidx.lifecycle.A_2
-import androidx.lifecycle.B
+import androidx.lifecycle.LiveData
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
@@ -247,13 +247,13 @@ class DispatchRunnable(
             }
 
             15 -> {
-                val owner = (first as LiveDataOwner).liveData as B
-                owner.j((second as LiveDataObserverWrapper?))
+                val liveData = (first as LiveDataOwner).liveData
+                (second as LiveDataObserverWrapper?)?.let { liveData.removeObserver(it) }
             }
 
             16 -> {
-                val owner = (first as LiveDataOwner).liveData as B
-                val dataValue = owner.d() as LiveDataValue?
+                val liveData = (first as LiveDataOwner).liveData
+                val dataValue = liveData.value as LiveDataValue?
                 val handle = second as CompleterSubject
                 // A value that was never set fails the subject. A LiveDataValue whose own value is
                 // null still completes normally.
@@ -286,15 +286,15 @@ class DispatchRunnable(
                 val observerWrapper = ObserverWrapper(first as LiveDataMerger, 0)
                 val observerAdapter = ObserverAdapter(observerWrapper)
                 val liveDataMerger = first as LiveDataMerger
-                val source = second as B? ?: throw NullPointerException("source cannot be null")
-                val newObserver = A_2(source, observerAdapter)
+                val source = second as LiveData<*>? ?: throw NullPointerException("source cannot be null")
+                val newObserver = Source(source, observerAdapter)
                 val sources = liveDataMerger.sources
                 // Looked up by source. A missing source is appended at the tail and size grows by
                 // one. existing stays null on that path, so a new source never hits the observer
                 // check below.
                 val entry = sources.get(source)
                 val existing = if (entry != null) {
-                    entry.value as A_2?
+                    entry.value as Source?
                 } else {
                     // Append a new entry at the end of the linked map.
                     val newEntry = LinkedEntry(source, newObserver)
@@ -312,13 +312,13 @@ class DispatchRunnable(
                     }
                 }
                 // Compared by identity against the adapter built during this run.
-                if (existing != null && existing.b !== observerAdapter) {
+                if (existing != null && existing.observer !== observerAdapter) {
                     throw IllegalArgumentException("This source was already added with the different observer")
                 }
-                // Only reaches the source when it was newly added and the merger has activeCount >
-                // 0.
-                if (existing == null && liveDataMerger.activeCount > 0) {
-                    source.f(newObserver)
+                // Only reaches the source when it was newly added and the merger has active
+                // observers.
+                if (existing == null && liveDataMerger.hasActiveObservers()) {
+                    source.observeForever(newObserver)
                 }
             }
 

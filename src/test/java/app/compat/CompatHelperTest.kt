@@ -7,7 +7,7 @@ import android.text.Selection
 import android.text.SpannableStringBuilder
 import android.text.Spanned
 import android.util.Log
-import androidx.lifecycle.P_2
+import androidx.lifecycle.SavedStateHandlesVM
 import auth.AuthException
 import bridge.ResultRelay
 import capture.CaptureTags
@@ -45,7 +45,6 @@ import java.io.IOException
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.TimeUnit
-import kotlin.jvm.internal.d_2
 
 @RunWith(RobolectricTestRunner::class)
 class CompatHelperTest {
@@ -111,17 +110,17 @@ class CompatHelperTest {
     fun viewModelFactoryBuildsSavedStateModelOnlyForKind9() {
         val fragmentFactory = CompatHelper(9)
         for (model in listOf(
-            fragmentFactory.c(Any::class.java),
-            fragmentFactory.i(Any::class.java, ExtrasBundle()),
-            fragmentFactory.t(d_2(Any::class.java), ExtrasBundle())
+            fragmentFactory.create(Any::class.java),
+            fragmentFactory.create(Any::class.java, ExtrasBundle()),
+            fragmentFactory.create(Any::class, ExtrasBundle())
         )) {
             assertTrue((model as FragmentStateViewModel).stateAutomaticallySaved)
         }
         val plain = CompatHelper(context)
-        val e = assertThrows(UnsupportedOperationException::class.java) { plain.c(Any::class.java) }
+        val e = assertThrows(UnsupportedOperationException::class.java) { plain.create(Any::class.java) }
         assertTrue(e.message!!.startsWith("`Factory.create(String, CreationExtras)` is not implemented."))
-        assertTrue(plain.i(Any::class.java, ExtrasBundle()) is P_2)
-        assertTrue(plain.t(d_2(Any::class.java), ExtrasBundle()) is P_2)
+        assertTrue(plain.create(Any::class.java, ExtrasBundle()) is SavedStateHandlesVM)
+        assertTrue(plain.create(Any::class, ExtrasBundle()) is SavedStateHandlesVM)
     }
 
     @Test

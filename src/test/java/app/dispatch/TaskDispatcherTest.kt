@@ -6,8 +6,8 @@ import android.hardware.camera2.CameraDevice
 import android.hardware.camera2.CameraManager
 import android.hardware.camera2.TotalCaptureResult
 import android.os.HandlerThread
-import androidx.lifecycle.G_2
 import androidx.lifecycle.Lifecycle.State
+import androidx.lifecycle.ProcessLifecycleOwner
 import audio.AudioSourceController
 import availability.AvailabilityCallbackWrapper
 import bridge.ResultRelay
@@ -183,10 +183,10 @@ class TaskDispatcherTest {
         for ((started, resumed, expected) in listOf(
             Triple(1, 0, State.STARTED), Triple(0, 0, State.CREATED), Triple(0, 1, State.INITIALIZED)
         )) {
-            val owner = G_2().apply { a = started; b = resumed }.ran(8)
-            assertEquals(expected, owner.f.state)
-            assertEquals(resumed == 0, owner.c)
-            assertEquals(expected == State.CREATED, owner.d)
+            val owner = ProcessLifecycleOwner().apply { startedCounter = started; resumedCounter = resumed }.ran(8)
+            assertEquals(expected, owner.registry.currentState)
+            assertEquals(resumed == 0, owner.pauseSent)
+            assertEquals(expected == State.CREATED, owner.stopSent)
         }
     }
 

@@ -6,8 +6,7 @@ import android.os.StrictMode
 import android.util.Log
 import android.view.View
 import android.widget.FrameLayout
-import androidx.lifecycle.B
-import androidx.lifecycle.Observer
+import androidx.lifecycle.MutableLiveData
 import camera.CallbackReceiver
 import camera.DeferrableSurface
 import camera.ListenerRegistration
@@ -246,9 +245,9 @@ class DispatchRunnableTest {
     @Test
     fun observersD15AndD17() {
         val got = ArrayList<Any?>()
-        val live = B()
+        val live = MutableLiveData<Any?>()
         val wrapper = LiveDataObserverWrapper({ queued += it }) { got += it }
-        live.f(wrapper)
+        live.observeForever(wrapper)
         live.setValue(LiveDataValue("a"))
         drain()
         job(15, LiveDataOwner(live), wrapper)
@@ -261,7 +260,7 @@ class DispatchRunnableTest {
 
     @Test
     fun currentValueD16() {
-        val live = B()
+        val live = MutableLiveData<Any?>()
         val got = listOf(null, LiveDataValue("v"), LiveDataValue(null)).map { v ->
             if (v != null) live.setValue(v)
             CompleterSubject().also { job(16, LiveDataOwner(live), it) }.handle { r, t -> t ?: r }.getNow(0)
@@ -284,17 +283,17 @@ class DispatchRunnableTest {
     @Test
     fun addSourceD19() {
         val merger = LiveDataMerger()
-        val (s1, s2, s3) = List(3) { B() }
+        val (s1, s2, s3) = List(3) { MutableLiveData<Any?>() }
         job(19, merger, s1)
         job(19, merger, s2)
         s1.setValue("a")
         val src = merger.sources
-        assertEquals(listOf(2, s1, s2, 0, null), listOf(src.size, src.start!!.key, src.end!!.key, s1.activeCount, merger.d()))
-        merger.f(Observer {})
-        assertEquals("a", merger.d())
+        assertEquals(listOf(2, s1, s2, false, null), listOf(src.size, src.start!!.key, src.end!!.key, s1.hasActiveObservers(), merger.value))
+        merger.observeForever {}
+        assertEquals("a", merger.value)
         job(19, merger, s3)
         s3.setValue("c")
-        assertEquals("c", merger.d())
+        assertEquals("c", merger.value)
         fails<IllegalArgumentException>(19, merger, s1, "This source was already added with the different observer")
         fails<NullPointerException>(19, merger, null, "source cannot be null")
     }
