@@ -35,20 +35,20 @@ class ListenerRegistration
 
 class DeferrableSurface {
     /** Completes when the surface terminates. */
-    @JvmField val e = CompletableFuture<Void?>()
-    @JvmField val a_3 = Any()
-    @JvmField var c_2 = false
-    @JvmField var b = 0
+    @JvmField val terminationFuture = CompletableFuture<Void?>()
+    @JvmField val lock = Any()
+    @JvmField var closed = false
+    @JvmField var useCount = 0
 
-    fun e(used: Int, total: Int, message: String) {
+    fun logSurfaceCounts(used: Int, total: Int, message: String) {
         Log.d("DeferrableSurface", "$message[total_surfaces=$total, used_surfaces=$used]")
     }
 
     companion object {
         /** Surfaces in use. */
-        @JvmField val n = AtomicInteger()
+        @JvmField val usedCount = AtomicInteger()
 
         /** All surfaces. */
-        @JvmField val m = AtomicInteger()
+        @JvmField val totalCount = AtomicInteger()
     }
 }

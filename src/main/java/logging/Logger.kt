@@ -3,9 +3,9 @@ package logging
 import android.util.Log
 
 object Logger {
-    fun b(): Boolean = Log.isLoggable("Camera", Log.DEBUG)
+    fun isDebugEnabled(): Boolean = Log.isLoggable("Camera", Log.DEBUG)
 
-    fun j(tag: String, message: String) {
+    fun error(tag: String, message: String) {
         Log.e(tag, message)
     }
 

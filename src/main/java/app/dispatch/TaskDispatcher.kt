@@ -24,7 +24,7 @@ import camera.StateNames
 
 import checks.StateChecks
 
-import com.google.firebase.storage.t_2
+import com.google.firebase.storage.StorageTask
 
 import counting.UsageCounter
 
@@ -254,14 +254,14 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
     }
 
     /**
-     * a() runs even when k() throws.
+     * ensureFinalState() runs even when run() throws.
      */
     private fun runStorageTask() {
-        val task = target as t_2
+        val task = target as StorageTask
         try {
-            task.k()
+            task.run()
         } finally {
-            task.a()
+            task.ensureFinalState()
         }
     }
 
@@ -285,7 +285,7 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
     }
 
     private fun closeInput() {
-        ExternalParser.a(target as InputStream)
+        ExternalParser.drainAndClose(target as InputStream)
     }
 
     private fun decrementCounter() {

@@ -83,7 +83,7 @@ class DispatchRunnable(
             2 -> {
                 val holder = first as CaptureHolder
                 val session = holder.session
-                Logger.b()
+                Logger.isDebugEnabled()
                 // If the session is aborted, no callback will take the image, so it is closed
                 // here. Branches 3–5 hold nothing to close and just return.
                 if (session.aborted) {
@@ -106,7 +106,7 @@ class DispatchRunnable(
             3 -> {
                 val holder = first as CaptureHolder
                 val session = holder.session
-                Logger.b()
+                Logger.isDebugEnabled()
                 if (session.aborted) {
                     return
                 }
@@ -129,7 +129,7 @@ class DispatchRunnable(
             4 -> {
                 val holder = first as CaptureHolder
                 val session = holder.session
-                Logger.b()
+                Logger.isDebugEnabled()
                 if (session.aborted) {
                     return
                 }
@@ -143,7 +143,7 @@ class DispatchRunnable(
             5 -> {
                 val holder = first as CaptureHolder
                 val session = holder.session
-                Logger.b()
+                Logger.isDebugEnabled()
                 if (session.aborted) {
                     return
                 }
@@ -153,7 +153,7 @@ class DispatchRunnable(
                 )
                 session.markComplete()
                 val result = second as CaptureFailure?
-                Logger.b()
+                Logger.isDebugEnabled()
                 val executor = session.callbackHolder.executor
                 // Sent back through opcode 7, which delivers the failure to the listener.
                 val task = DispatchRunnable(7, session.callbackHolder, result)
@@ -388,10 +388,10 @@ class DispatchRunnable(
             }
 
             25 -> {
-                val helper = first as FirebaseRequest
+                val request = first as FirebaseRequest
                 val completion = second as TaskCompletion
                 try {
-                    Tasks.await(FirebaseHelper.getFirestore(helper).a())
+                    Tasks.await(FirebaseHelper.getFirestore(request).waitForPendingWrites())
                     completion.success(null)
                 } catch (e: Exception) {
                     TaskUtils.reportError(completion, e)
@@ -427,15 +427,14 @@ class DispatchRunnable(
                 val request = first as FirebaseRequest
                 val completion = second as TaskCompletion
                 try {
-                    val state = FirebaseHelper.getFirestore(request)
-                    val firestoreClient = state.k
+                    val clientProvider = FirebaseHelper.getFirestore(request).clientProvider
                     val task: Task<*>
-                    // Start and enqueue happen under the client's lock. The wait happens outside
-                    // it, so waiting does not hold the lock. This branch enqueues EngineTask 1 and
-                    // awaitAndReportTask enqueues 2.
-                    synchronized(firestoreClient) {
-                        firestoreClient.R()
-                        val engine = firestoreClient.d as FirestoreEngine
+                    // Start and enqueue happen under the client provider's lock. The wait happens
+                    // outside it, so waiting does not hold the lock. This branch enqueues
+                    // EngineTask 1 and awaitAndReportTask enqueues 2.
+                    synchronized(clientProvider) {
+                        clientProvider.ensureConfigured()
+                        val engine = clientProvider.client as FirestoreEngine
                         engine.ensureRunning()
                         task = engine.queue.enqueue(EngineTask(engine, 1))
                     }
@@ -485,21 +484,21 @@ class DispatchRunnable(
         val stackTraceError = second as String?
 
         try {
-            // Waits on surface.e before decrementing the count. On any exception the count is not
+            // Waits on surface.terminationFuture before decrementing the count. On any exception the count is not
             // decremented. The error is logged with the given stack trace, then rethrown as
             // IllegalArgumentException with the original cause.
-            surface.e.get()
-            surface.e(
-                DeferrableSurface.n.decrementAndGet(),
-                DeferrableSurface.m.get(),
+            surface.terminationFuture.get()
+            surface.logSurfaceCounts(
+                DeferrableSurface.usedCount.decrementAndGet(),
+                DeferrableSurface.totalCount.get(),
                 "Surface terminated"
             )
         } catch (e: Exception) {
-            Logger.j("DeferrableSurface", "Unexpected surface termination for $surface\nStack Trace:\n$stackTraceError")
-            synchronized(surface.a_3) {
+            Logger.error("DeferrableSurface", "Unexpected surface termination for $surface\nStack Trace:\n$stackTraceError")
+            synchronized(surface.lock) {
                 val message = String.format(
                     "DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.",
-                    surface, surface.c_2, surface.b
+                    surface, surface.closed, surface.useCount
                 )
                 throw IllegalArgumentException(message, e)
             }
@@ -533,7 +532,7 @@ class DispatchRunnable(
             synchronized(FirebaseHelper.instances) {
                 for (entry in FirebaseHelper.instances.entries) {
                     val firestore = entry.key as FirebaseFirestore
-                    val termFuture = firestore.j()
+                    val termFuture = firestore.terminate()
                     Tasks.await(termFuture)
                     FirebaseHelper.removeInstance(firestore)
                 }
@@ -546,21 +545,19 @@ class DispatchRunnable(
     }
 
     private fun awaitAndReportTask() {
-        val helper = first as FirebaseRequest
+        val request = first as FirebaseRequest
         val completion = second as TaskCompletion
 
         try {
-            val state = FirebaseHelper.getFirestore(helper)
-            val handle = state.k
+            val clientProvider = FirebaseHelper.getFirestore(request).clientProvider
             val task: Task<*>
-            synchronized(handle) {
-                handle.R()
-                val engine = handle.d as FirestoreEngine
+            synchronized(clientProvider) {
+                clientProvider.ensureConfigured()
+                val engine = clientProvider.client as FirestoreEngine
                 engine.ensureRunning()
                 task = engine.queue.enqueue(EngineTask(engine, 2))
             }
             Tasks.await(task)
-            // Success path
             completion.success(null)
         } catch (e: Exception) {
             TaskUtils.reportError(completion, e)

@@ -15,7 +15,7 @@ import camera.BatchingCallback
 import camera.CameraController
 import camera.CaptureSessionHandle
 import camera.CaptureSessionOwner
-import com.google.firebase.storage.t_2
+import com.google.firebase.storage.StorageTask
 import config.Settings
 import counting.UsageCounter
 import flutterhost.EngineHolder
@@ -127,8 +127,8 @@ class TaskDispatcherTest {
     @Test
     fun targetsAreUpdated() {
         assertTrue(PlaybackTask().ran(7).released)
-        assertTrue(t_2 {}.ran(13).finished)
-        val failing = t_2 { throw IllegalArgumentException() }
+        assertTrue(StorageTask {}.ran(13).finished)
+        val failing = StorageTask { throw IllegalArgumentException() }
         fails<IllegalArgumentException>(failing, 13)
         assertTrue(failing.finished)
         assertTrue(LoadOperation().ran(15).finished)

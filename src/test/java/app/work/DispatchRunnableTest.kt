@@ -86,8 +86,8 @@ class DispatchRunnableTest {
         FirebaseHelper.instances.clear()
         FirebaseSessionManager.cache.clear()
         AppMode.mode = 0
-        DeferrableSurface.n.set(2)
-        DeferrableSurface.m.set(3)
+        DeferrableSurface.usedCount.set(2)
+        DeferrableSurface.totalCount.set(3)
     }
 
     private fun job(op: Int, a: Any?, b: Any?) = DispatchRunnable(op, a, b).run()
@@ -232,11 +232,11 @@ class DispatchRunnableTest {
 
     @Test
     fun surfaceTerminationD14() {
-        job(14, DeferrableSurface().apply { e.complete(null) }, "trace")
+        job(14, DeferrableSurface().apply { terminationFuture.complete(null) }, "trace")
         val boom = RuntimeException()
-        val e = fails<IllegalArgumentException>(14, DeferrableSurface().apply { e.completeExceptionally(boom) }, "at X")
+        val e = fails<IllegalArgumentException>(14, DeferrableSurface().apply { terminationFuture.completeExceptionally(boom) }, "at X")
         assertTrue(e.message!!.endsWith("terminated with unexpected exception."))
-        assertEquals(boom to 1, e.cause!!.cause to DeferrableSurface.n.get())
+        assertEquals(boom to 1, e.cause!!.cause to DeferrableSurface.usedCount.get())
         val logs = ShadowLog.getLogsForTag("DeferrableSurface").map { it.type to it.msg.substringAfter("\n") }
         val ok = Log.DEBUG to "Surface terminated[total_surfaces=3, used_surfaces=1]"
         assertEquals(listOf(ok, Log.ERROR to "Stack Trace:\nat X"), logs)
@@ -349,7 +349,7 @@ class DispatchRunnableTest {
         for ((op, net) in listOf(25 to null, 26 to false, 29 to true)) {
             val r = Rec()
             val request = FirebaseRequest("app$op")
-            val engine = FirebaseHelper.getFirestore(request).k.R().apply { networkEnabled = net != true }
+            val engine = FirebaseHelper.getFirestore(request).clientProvider.ensureConfigured().apply { networkEnabled = net != true }
             // The job may report only after this task has run.
             val gate = CountDownLatch(1)
             engine.queue.enqueue(Callable { gate.await() })
@@ -359,7 +359,7 @@ class DispatchRunnableTest {
             assertTrue(r.ok.isEmpty())
             gate.countDown()
             t.finish()
-            FirebaseHelper.getFirestore(request).j()
+            FirebaseHelper.getFirestore(request).terminate()
             off { job(op, request, r) }
             assertEquals(listOf(net ?: true, null), listOf(engine.networkEnabled) + r.ok)
             assertTrue(r.err.single() is IllegalStateException)
@@ -375,12 +375,12 @@ class DispatchRunnableTest {
 
     @Test
     fun terminateAllD28() {
-        val clients = listOf("a", "b").map { FirebaseHelper.getFirestore(FirebaseRequest(it)).apply { k.R() } }
+        val clients = listOf("a", "b").map { FirebaseHelper.getFirestore(FirebaseRequest(it)).apply { clientProvider.ensureConfigured() } }
         val helper = FirebaseHelper().apply { listeners["x"] = ListenerRegistration() }
         val done = TaskCompletionSource<Any?>()
         off { job(28, helper, done) }
         assertTrue(FirebaseHelper.instances.isEmpty() && helper.listeners.isEmpty())
-        assertTrue(clients.all { (it.k.d as FirestoreEngine).terminated })
+        assertTrue(clients.all { (it.clientProvider.client as FirestoreEngine).terminated })
         assertNull(done.task.result)
     }
 }

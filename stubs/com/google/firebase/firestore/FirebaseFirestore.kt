@@ -8,28 +8,25 @@ import engine.FirestoreEngine
 import java.util.concurrent.Callable
 
 class FirebaseFirestore(@JvmField val appName: String) {
-    @JvmField val k = ClientProvider()
+    @JvmField val clientProvider = ClientProvider()
 
-    fun a(): Task<*> {
-        val engine = k.R()
+    fun waitForPendingWrites(): Task<*> {
+        val engine = clientProvider.ensureConfigured()
         engine.ensureRunning()
         return engine.queue.enqueue(Callable { null })
     }
 
-    fun j(): Task<*> {
-        (k.d as FirestoreEngine?)?.terminated = true
+    fun terminate(): Task<*> {
+        clientProvider.client?.terminated = true
         return Tasks.forResult(null)
     }
 }
 
 class ClientProvider {
-    @JvmField var d: Any? = null
+    @JvmField var client: FirestoreEngine? = null
 
     @Synchronized
-    fun R(): FirestoreEngine {
-        if (d == null) {
-            d = FirestoreEngine()
-        }
-        return d as FirestoreEngine
+    fun ensureConfigured(): FirestoreEngine {
+        return client ?: FirestoreEngine().also { client = it }
     }
 }

@@ -5,7 +5,7 @@ import java.io.InputStream
 
 object ExternalParser {
     @JvmStatic
-    fun a(stream: InputStream) {
+    fun drainAndClose(stream: InputStream) {
         stream.use { it.readBytes() }
     }
 }
