@@ -1,5 +1,6 @@
 package rpc
 
+import camera.CameraStateCallback
 import owners.OwnerHandle
 import streams.ClientStream
 import java.util.concurrent.ThreadFactory
@@ -38,6 +39,6 @@ class DeferredAction(private val action: Runnable) {
 
 class CallbackHolder(@JvmField val owner: OwnerHandle)
 
-class ReopenTask(@JvmField val callback: Any?) {
+class ReopenTask(@JvmField val callback: CameraStateCallback) {
     @JvmField var cancelled = false
 }

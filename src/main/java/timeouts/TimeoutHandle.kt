@@ -1,13 +1,14 @@
 package timeouts
 
-import java.util.concurrent.Future
+import app.dispatch.TimeoutListener
+import java.util.concurrent.ScheduledFuture
 
-class TimeoutHandle(@JvmField val listener: Any?, @JvmField val callback: Any?) {
-    /** The scheduled timeout, a ScheduledFuture. */
-    @JvmField var future: Any? = null
+class TimeoutHandle(@JvmField val listener: TimeoutListener, @JvmField val callback: Runnable) {
+    /** The scheduled timeout. */
+    @JvmField var future: ScheduledFuture<*>? = null
 
     fun cancel() {
-        (future as Future<*>?)?.cancel(false)
+        future?.cancel(false)
         future = null
     }
 }

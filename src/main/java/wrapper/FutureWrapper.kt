@@ -1,3 +1,5 @@
 package wrapper
 
-class FutureWrapper(@JvmField val completer: Any?)
+import executor.FutureCompleter
+
+class FutureWrapper(@JvmField val completer: FutureCompleter)

@@ -17,7 +17,6 @@ import bridge.ResultRelay
 
 import camera.BatchingCallback
 import camera.CameraController
-import camera.CameraStateCallback
 import camera.CaptureSessionHandle
 import camera.CaptureSessionOwner
 import camera.StateNames
@@ -37,7 +36,6 @@ import io.flutter.plugin.platform.q_2
 
 import java.io.InputStream
 import java.util.LinkedHashSet
-import java.util.concurrent.ScheduledFuture
 
 import jobs.JobRunner
 
@@ -61,8 +59,6 @@ import rpc.PendingCall
 import rpc.ReopenTask
 
 import session.SessionWorker
-
-import streams.StreamState
 
 import tasks.CountdownCompletion
 
@@ -123,12 +119,10 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
      */
     private fun handleTimeout() {
         val handle = target as TimeoutHandle
-        val listener = handle.listener as TimeoutListener
-        listener.onTimeout()
-        val scheduledFuture = handle.future as ScheduledFuture<*>?
-        if (scheduledFuture != null) {
+        handle.listener.onTimeout()
+        if (handle.future != null) {
             handle.cancel()
-            (handle.callback as Runnable).run()
+            handle.callback.run()
         }
     }
 
@@ -140,7 +134,7 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
         val call = target as PendingCall
         val stream = call.stream
         if (stream != null) {
-            val state = stream.state as StreamState
+            val state = stream.state
             if (!state.closed && !state.cancelled) {
                 stream.cancel()
             }
@@ -163,9 +157,9 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
      */
     private fun stopAudioSource() {
         val source = target as AudioSourceController
-        val k = StateNames.ordinalOf(source.state)
-        if (k != 1) {
-            if (k == 2) {
+        val ordinal = StateNames.ordinalOf(source.state)
+        if (ordinal != 1) {
+            if (ordinal == 2) {
                 Logger.warn("AudioSource", "AudioSource is released. Calling stop() is a no-op.")
             }
         } else {
@@ -185,7 +179,7 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
      * Active is set before the state check, so it holds even when the state is not 2.
      */
     private fun updateAudioSource() {
-        val source = (target as SourceObserver).source as AudioSourceController
+        val source = (target as SourceObserver).source
         source.active = true
         if (source.state == 2) {
             source.updateSendingState()
@@ -244,10 +238,10 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
         val completion = target as CountdownCompletion
         synchronized(completion.lock) {
             if (!completion.cancelled) {
-                val j = completion.remaining - 1
-                completion.remaining = j
-                if (j <= 0) {
-                    if (j < 0) completion.fail(IllegalStateException()) else completion.complete()
+                val remaining = completion.remaining - 1
+                completion.remaining = remaining
+                if (remaining <= 0) {
+                    if (remaining < 0) completion.fail(IllegalStateException()) else completion.complete()
                 }
             }
         }
@@ -340,12 +334,12 @@ class TaskDispatcher(@JvmField val target: Any?, @JvmField val kind: Int) : Runn
     private fun reopenCamera() {
         val task = target as ReopenTask
         if (!task.cancelled) {
-            val callback = task.callback as CameraStateCallback
+            val callback = task.callback
             StateChecks.checkState(null, callback.camera.state == 8 || callback.camera.state == 7)
-            if ((task.callback as CameraStateCallback).shouldActiveResume()) {
-                (task.callback as CameraStateCallback).camera.tryForceOpen(true)
+            if (callback.shouldActiveResume()) {
+                callback.camera.tryForceOpen(true)
             } else {
-                (task.callback as CameraStateCallback).camera.tryOpen(true)
+                callback.camera.tryOpen(true)
             }
         }
     }

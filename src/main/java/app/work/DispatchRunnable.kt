@@ -14,7 +14,6 @@ import capture.CaptureHolder
 import capture.CaptureQueue
 import capture.CaptureSession
 import capture.CaptureTask
-import executor.FutureCompleter
 import executor.SemaphoreTask
 import executor.ThreadPriorityTask
 import transition.TransitionHolder
@@ -49,7 +48,6 @@ import androidx.lifecycle.LiveData
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.android.gms.tasks.Tasks
-import com.google.firebase.firestore.FirebaseFirestore
 import android.graphics.Bitmap
 import android.os.StrictMode
 import android.view.ViewGroup
@@ -58,7 +56,6 @@ import java.util.Objects
 import java.util.concurrent.Callable
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.ExecutionException
-import java.util.concurrent.Semaphore
 
 /**
  * One Runnable serves many jobs, chosen by opcode. first and second are cast to a different type
@@ -171,7 +168,7 @@ class DispatchRunnable(
                     ?: throw IllegalStateException("One and only one callback is allowed.")
                 CallbackUtils.sendError(
                     second as CaptureFailure?,
-                    callback.listener as ResultListener
+                    callback.listener
                 )
             }
 
@@ -183,7 +180,7 @@ class DispatchRunnable(
                 Objects.requireNonNull(second as com.google.android.gms.common.api.internal.a_2?)
                 CallbackUtils.sendSuccess(
                     (callback!!.file as File).absolutePath,
-                    callback.listener as ResultListener
+                    callback.listener
                 )
             }
 
@@ -201,7 +198,7 @@ class DispatchRunnable(
 
             10 -> {
                 val callable = first as Callable<*>
-                val handle = (second as FutureWrapper).completer as FutureCompleter
+                val handle = (second as FutureWrapper).completer
                 try {
                     // Only Exception is passed to setException. An Error propagates out of run().
                     handle.set(callable.call())
@@ -213,7 +210,7 @@ class DispatchRunnable(
             11 -> {
                 val runnable = second as Runnable
                 val semaphoreTask = first as SemaphoreTask
-                val semaphore = semaphoreTask.semaphore as Semaphore
+                val semaphore = semaphoreTask.semaphore
                 // The finally block frees the permit and schedules the next task even if the
                 // runnable throws. Release comes first so the next task can acquire.
                 try {
@@ -361,12 +358,12 @@ class DispatchRunnable(
             }
 
             23 -> {
-                val handle1 = first as CompleterSubject
+                val subject = first as CompleterSubject
                 // The subject completes with null before the future is cancelled with interruption
                 // allowed.
-                handle1.complete(null)
-                val handle2 = second as CancellableFuture
-                handle2.cancel(true)
+                subject.complete(null)
+                val future = second as CancellableFuture
+                future.cancel(true)
             }
 
             24 -> {
@@ -469,7 +466,6 @@ class DispatchRunnable(
     private fun addToCollection() {
         val holder = first as CollectingHolder
         val value = second as ProvidedValue
-        // Thread-safe: guard with lock.
         synchronized(holder) {
             if (holder.result == null) {
                 holder.pending.add(value)
@@ -531,7 +527,7 @@ class DispatchRunnable(
             // after every instance has finished.
             synchronized(FirebaseHelper.instances) {
                 for (entry in FirebaseHelper.instances.entries) {
-                    val firestore = entry.key as FirebaseFirestore
+                    val firestore = entry.key
                     val termFuture = firestore.terminate()
                     Tasks.await(termFuture)
                     FirebaseHelper.removeInstance(firestore)
