@@ -10,7 +10,7 @@ interface CodecListSource {
 
     fun isFeatureRequired(codecName: String, capabilities: CodecCapabilities): Boolean
 
-    fun isFeatureSupported(str: String, str2: String, mediaCodecInfoCodecCapabilities: CodecCapabilities): Boolean
+    fun isFeatureSupported(feature: String, mimeType: String, capabilities: CodecCapabilities): Boolean
 
     fun secureDecodersExplicit(): Boolean
 }

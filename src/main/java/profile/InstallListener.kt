@@ -3,7 +3,7 @@ package profile
 import java.io.Serializable
 
 interface InstallListener {
-    fun onResultReceived(number: Int, serializable: Serializable?)
+    fun onResultReceived(code: Int, data: Serializable?)
 
     fun onDiagnosticReceived()
 }

@@ -153,12 +153,12 @@ class CompatHelper(@JvmField val kind: Int) : Continuation<Any?, Any?>, CodecLis
     }
 
     /**
-     * Codes 6 to 8 log at error level with serializable as the throwable, which must then be a
+     * Codes 6 to 8 log at error level with data as the throwable, which must then be a
      * Throwable or null. Other codes log at debug, and unknown codes log an empty message.
      */
-    override fun onResultReceived(number: Int, serializable: Serializable?) {
+    override fun onResultReceived(code: Int, data: Serializable?) {
         val resultCode =
-            when (number) {
+            when (code) {
                 10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
                 11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
                 1 -> "RESULT_INSTALL_SUCCESS"
@@ -171,8 +171,8 @@ class CompatHelper(@JvmField val kind: Int) : Continuation<Any?, Any?>, CodecLis
                 8 -> "RESULT_PARSE_EXCEPTION"
                 else -> ""
             }
-        if (number == 6 || number == 7 || number == 8) {
-            Log.e("ProfileInstaller", resultCode, serializable as Throwable?)
+        if (code == 6 || code == 7 || code == 8) {
+            Log.e("ProfileInstaller", resultCode, data as Throwable?)
         } else {
             Log.d("ProfileInstaller", resultCode)
         }
@@ -194,13 +194,13 @@ class CompatHelper(@JvmField val kind: Int) : Continuation<Any?, Any?>, CodecLis
      * remote is 0, giving -1 if nonzero. When both are 0, selection keeps its default.
      */
     override fun selectModule(context: Context, moduleId: String, versions: VersionSource): SelectionResult {
-        val d = SelectionResult()
-        if (versions.getRemoteVersion(context, moduleId, true).also { d.remoteVersion = it } != 0) {
-            d.selection = 1
-        } else if (versions.getLocalVersion(context, moduleId).also { d.localVersion = it } != 0) {
-            d.selection = -1
+        val result = SelectionResult()
+        if (versions.getRemoteVersion(context, moduleId, true).also { result.remoteVersion = it } != 0) {
+            result.selection = 1
+        } else if (versions.getLocalVersion(context, moduleId).also { result.localVersion = it } != 0) {
+            result.selection = -1
         }
-        return d
+        return result
     }
 
     override fun getAfState(): FocusState {
@@ -273,12 +273,12 @@ class CompatHelper(@JvmField val kind: Int) : Continuation<Any?, Any?>, CodecLis
     }
 
     override fun isFeatureSupported(
-        str: String,
-        str2: String,
-        mediaCodecInfoCodecCapabilities: MediaCodecInfo.CodecCapabilities
+        feature: String,
+        mimeType: String,
+        capabilities: MediaCodecInfo.CodecCapabilities
     ): Boolean {
         // Only the secure-playback feature for video/avc is reported as supported.
-        return str == "secure-playback" && str2 == "video/avc"
+        return feature == "secure-playback" && mimeType == "video/avc"
     }
 
     override fun secureDecodersExplicit(): Boolean {
