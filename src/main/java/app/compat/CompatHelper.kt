@@ -81,7 +81,8 @@ import java.util.concurrent.Executors
 import kotlin.reflect.KClass
 
 /**
- * Kind changes behaviour only in the two create overloads that take a Class; every other override behaves the same for all kinds.
+ * Kind changes behaviour only in the two create overloads that take a Class; every other override
+ * behaves the same for all kinds.
  */
 class CompatHelper(@JvmField val kind: Int) : Continuation<Any?, Any?>, CodecListSource, TimeSource,
     CaptureResultSource, ViewModelFactory, CallHandler, ParserFactory, SharedResource, InstallListener, SessionListener,

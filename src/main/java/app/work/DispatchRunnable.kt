@@ -480,7 +480,7 @@ class DispatchRunnable(
         val stackTraceError = second as String?
 
         try {
-            // Waits on surface.terminationFuture before decrementing the count. On any exception the count is not
+            // Waits on termination before decrementing the count. On any exception the count is not
             // decremented. The error is logged with the given stack trace, then rethrown as
             // IllegalArgumentException with the original cause.
             surface.terminationFuture.get()
