@@ -18,7 +18,8 @@ class LiveDataMerger : MutableLiveData<Any?>() {
     override fun onActive() {
         var entry = sources.start
         while (entry != null) {
-            (entry.key as LiveData<*>).observeForever(entry.value as Source)
+            val source = entry.value as Source
+            source.liveData.observeForever(source)
             entry = entry.next
         }
     }
